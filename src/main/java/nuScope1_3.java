@@ -115,8 +115,11 @@ String[] exporttext=new String[512];
   int PAGEwide=850, PAGEhigh=800;
 
 
-public void setup() {
+public void settings() {
   size( PAGEwide, PAGEhigh, P2D );
+}
+
+public void setup() {
   textMode(256); background(255); textAlign(LEFT,CENTER); textSize(10);
 
   if (USBRATE<4000)   USBRATE = 4000;   // constrain the requested rate
@@ -591,7 +594,7 @@ public void keyPressed() {
   return; }
   if ((key&31)==16) {                                // Control-P
    datestring = str(10000*year()+100*month()+day());
-   timestring = str(100000*hour()+1000*minute()+10*second()+(int)(millis()/100));
+   timestring = str(100000*hour()+1000*minute()+10*second()+(int)(millis()/100)%10);
    if (timestring.length()==6) timestring = "0"+timestring;
    filename = "nuScope_"+datestring+"_"+timestring+".png";
    filenamefade=1;
@@ -599,7 +602,7 @@ public void keyPressed() {
    return; }
   if ((key&31)==24) {                                // Control-X
    datestring = str(10000*year()+100*month()+day());
-   timestring = str(100000*hour()+1000*minute()+10*second()+(int)(millis()/100));
+   timestring = str(100000*hour()+1000*minute()+10*second()+(int)(millis()/100)%10);
    if (timestring.length()==6) timestring = "0"+timestring;
    filename = "nuScope_"+datestring+"_"+timestring+".txt";
    filenamefade=1;
