@@ -51,7 +51,7 @@ public class PicScope {
           if ((cmd & 4) != 0) put(p, digital, 2);
         }
         sent += send(p);
-      }
+      } else Thread.sleep(10); // no streams asked for: only status packets
       // Pace to about rate x 4000 bytes a second.
       long due = paceStart + sent * 1_000_000_000L / (f[10] * 4000L);
       long wait = due - System.nanoTime();
