@@ -44,8 +44,7 @@ public class PicScope {
           lastD1 = d1;
           int o5 = f[9] == 0 ? 0 : (index >> (7 - f[9])) & 1;
           int o6 = f[12] < 2 ? f[12] : (index >> 6) & 1;
-          int digital = d1 | ((index >> 4) & 1) << 1 | ((index >> 5) & 1) << 2 | ((index >> 6) & 1) << 3
-              | o5 << 4 | o6 << 5;
+          int digital = (index >> 3) & 15 | o5 << 4 | o6 << 5; // D1..D4: squares of 16..128 samples
           if ((cmd & 1) != 0) put(p, 512 + (int) (300 * Math.sin(index * Math.PI / 64)), 2);
           if ((cmd & 2) != 0) put(p, 212 + 600 * (index & 255) / 255, 2);
           if ((cmd & 4) != 0) put(p, digital, 2);
