@@ -120,7 +120,7 @@ public void settings() {
 }
 
 public void setup() {
-  textMode(256); background(255); textAlign(LEFT,CENTER); textSize(10);
+  textMode(SCREEN); background(255); textAlign(LEFT,CENTER); textSize(10);
 
   if (USBRATE<4000)   USBRATE = 4000;   // constrain the requested rate
   if (USBRATE>252000) USBRATE = 252000;
