@@ -246,7 +246,7 @@ public void serialEvent(Serial port) {
     // ms gives 500 Hz; abs() also catches the PIC clock going backwards.
     if (abs(PicMilliSeconds-LastPicMilliSeconds)>=500) {
       hertz = (1000.0f*(PicDigitalCounter-LastPicDigitalCounter))/
-         (float)(PicMilliSeconds-LastPicMilliSeconds);
+         (PicMilliSeconds-LastPicMilliSeconds);
       LastPicDigitalCounter = PicDigitalCounter;
       LastPicMilliSeconds = PicMilliSeconds;
     }
@@ -536,7 +536,7 @@ public void mouseClicked() {
 
 // Sends the current settings to the PIC, one value per byte offset by 0x40
 public void SendPacketToPic() {
-  int i=0, channels=0;
+  int channels=0;
   if (USBconnected) {
     channels = 0;
     if (ChannelActive[0]) channels++ ;
@@ -594,7 +594,7 @@ public void keyPressed() {
   return; }
   if ((key&31)==16) {                                // Control-P
    datestring = str(10000*year()+100*month()+day());
-   timestring = str(100000*hour()+1000*minute()+10*second()+(int)(millis()/100)%10);
+   timestring = str(100000*hour()+1000*minute()+10*second()+millis()/100%10);
    if (timestring.length()==6) timestring = "0"+timestring;
    filename = "nuScope_"+datestring+"_"+timestring+".png";
    filenamefade=1;
@@ -602,7 +602,7 @@ public void keyPressed() {
    return; }
   if ((key&31)==24) {                                // Control-X
    datestring = str(10000*year()+100*month()+day());
-   timestring = str(100000*hour()+1000*minute()+10*second()+(int)(millis()/100)%10);
+   timestring = str(100000*hour()+1000*minute()+10*second()+millis()/100%10);
    if (timestring.length()==6) timestring = "0"+timestring;
    filename = "nuScope_"+datestring+"_"+timestring+".txt";
    filenamefade=1;
